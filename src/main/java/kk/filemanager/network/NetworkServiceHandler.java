@@ -88,16 +88,16 @@ public class NetworkServiceHandler extends Handler {
             // Server factory
             ListenerFactory listenerFactory=new ListenerFactory();
             // find the first port from 2211 that is free for both TCP and UDP
-            int ppnew;
+            int port;
             // Probes 2211 up to 64999; a port counts only if both TCP and UDP sockets bind there.
-            for(ppnew=2211;ppnew<65000;ppnew++){
+            for(port=2211;port<65000;port++){
                 ServerSocket serverSocket = null;
                 DatagramSocket datagramSocket = null;
                 boolean found = false;
                 try {
-                    serverSocket = new ServerSocket(ppnew);
+                    serverSocket = new ServerSocket(port);
                     serverSocket.setReuseAddress(true);
-                    datagramSocket = new DatagramSocket(ppnew);
+                    datagramSocket = new DatagramSocket(port);
                     datagramSocket.setReuseAddress(true);
                     // Set before closing, so a port still counts if closing the probe sockets
                     // fails.
@@ -137,11 +137,11 @@ public class NetworkServiceHandler extends Handler {
                 }
             }
             // no free port found
-            if (ppnew >= 65000) {
+            if (port >= 65000) {
                 // By socket convention, port 0 lets the system pick any free port.
-                ppnew = 0;
+                port = 0;
             }
-            listenerFactory.setPort(ppnew);
+            listenerFactory.setPort(port);
             DefaultFtpServerContext context=new DefaultFtpServerContext();
             Listener listener=listenerFactory.createListener();
             context.getListeners().put("default",listener);
@@ -150,7 +150,7 @@ public class NetworkServiceHandler extends Handler {
             context.setConnectionConfig(cfg);
 
             // Handle multiple users
-            UserManager ncontrol=context.getUserManager();
+            UserManager userManager=context.getUserManager();
 
             // Create a user
             BaseUser user = new BaseUser();
@@ -176,7 +176,7 @@ public class NetworkServiceHandler extends Handler {
             try {
                 // A failed save is ignored, so the server still starts, possibly without this
                 // user.
-                ncontrol.save(user);
+                userManager.save(user);
             } catch (FtpException e1) {
             }
 
