@@ -180,7 +180,6 @@ public class NetworkServiceHandler extends Handler {
             } catch (FtpException e1) {
             }
 
-            boolean result=true;
             try {
                 // Assigned before start so the catch can reset it on failure.
                 service.ftpServer=new DefaultFtpServer(context);
@@ -189,9 +188,8 @@ public class NetworkServiceHandler extends Handler {
                 service.ftpServer=null;
                 // Unlike the other broadcasts, this one has no package restriction or root extra.
                 service.sendBroadcast(new Intent("kk.filemanager.action.FTPSERVER_FAILEDTOSTART"));
-                result=false;
             }
-            if(result&&service.ftpServer!=null) {
+            if(service.ftpServer!=null) {
                 sendBroadcast(service,"kk.filemanager.action.FTPSERVER_STARTED");
             }else{
                 service.stopSelf();
